@@ -119,7 +119,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 200 -> Stage.NeedPin(
                     "We've sent your 5-digit PIN to ${contact.trim()}. Check your inbox " +
                         "(and spam folder), then enter it below.",
-                    awaitingPin = false,
+                    isError = false,
                 )
                 400 -> Stage.NeedPin("That doesn't look like an email address.")
                 429 -> Stage.NeedPin("Please wait a minute before asking again.")
@@ -366,12 +366,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * viewModelScope.
      */
     private fun endSessionAsync() {
-        // runCatching swallows any failure; close() releases the response.
+        // runCatching swallows any failure; close() releases the response. The token is read here,
+        // since the caller clears ApiClient.token right after the thread starts.
+        val token = ApiClient.token
         Thread {
             runCatching {
                 ApiClient.client.newCall(
                     Request.Builder()
-                        .url("https://api.community.example/api/session/end")
+                        .url(ApiClient.base + "api/session/end")
+                        .header("Authorization", "Bearer $token")
                         .post(ByteArray(0).toRequestBody())
                         .build(),
                 ).execute().close()

@@ -2,6 +2,10 @@ package com.community.tv.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -130,31 +134,74 @@ fun TitleScreen(
                             modifier = Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            items(rows.size) { ri ->
-                                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                    rows[ri].forEach { (i, ep) ->
-                                        Button(
-                                            onClick = {
-                                                val eid = ep.id
-                                                if (eid != null) onPlay { episodeUrl(eid) }
-                                            },
-                                            enabled = ep.id != null,
-                                            modifier = if (i == 0) Modifier.focusRequester(first) else Modifier,
-                                        ) {
-                                            Column {
-                                                // With a global number this reads "3. Pilot";
-                                                // otherwise just the title.
-                                                Text(ep.global_ep?.toString()?.let { "$it. ${ep.title}" } ?: ep.title)
-                                                ep.runtime?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
+                            items(rows.size, itemContent = TitleScreenRowItems(rows, first, onPlay, episodeUrl))
                         }
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * Returns item content for a lazy list, where r selects one row of episodes.
+ */
+private fun TitleScreenRowItems(
+    rows: List<List<IndexedValue<EpisodeItem>>>,
+    first: FocusRequester,
+    onPlay: ((suspend () -> String?) -> Unit),
+    episodeUrl: suspend (Int) -> String?,
+): @Composable LazyItemScope.(Int) -> Unit = { r ->
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The index is the episode's position in the whole list, not in the row, so only the first
+        // episode overall gets the shared focus requester.
+        for ((index, e) in rows[r]) {
+            val focus =
+                if (index == 0) {
+                    Modifier.focusRequester(first)
+                } else {
+                    Modifier
+                }
+            Button(
+                onClick = TitleScreenPlayAction(onPlay, episodeUrl, e),
+                enabled = e.id != null,
+                modifier = Modifier.weight(1f).then(focus),
+                contentPadding = PaddingValues(8.dp, 8.dp),
+            ) {
+                TitleScreenButtonLabel(e, index)
+            }
+        }
+        // Fill the remaining slots so every row keeps four equal columns.
+        val missing = 4 - rows[r].size
+        // A row with more than four items makes this negative, and repeat then adds nothing. Those
+        // buttons just split the width.
+        repeat(missing) {
+            Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+/** Plays episode [e]; one without an id can't be played. */
+private fun TitleScreenPlayAction(
+    onPlay: (suspend () -> String?) -> Unit,
+    episodeUrl: suspend (Int) -> String?,
+    e: EpisodeItem,
+): () -> Unit = {
+    val eid = e.id
+    if (eid != null) onPlay { episodeUrl(eid) }
+}
+
+/** An episode button's text; [index] is its position in the whole list. */
+@Composable
+private fun TitleScreenButtonLabel(e: EpisodeItem, @Suppress("UNUSED_PARAMETER") index: Int) {
+    Column {
+        // With a global number this reads "3. Pilot";
+        // otherwise just the title.
+        Text(e.global_ep?.toString()?.let { "$it. ${e.title}" } ?: e.title)
+        e.runtime?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
     }
 }

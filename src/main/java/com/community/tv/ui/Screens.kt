@@ -172,7 +172,7 @@ fun AuthScreen(
             ) {
                 // Email field + remember-me.
                 Column(modifier = Modifier.width(340.dp)) {
-                    BrandMark(size = 52.dp)
+                    BrandMark(height = 52.dp)
                     Spacer(Modifier.height(14.dp))
                     Text("Sign in or join", style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(4.dp))
