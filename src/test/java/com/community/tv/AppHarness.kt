@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -75,11 +76,21 @@ abstract class AppHarness {
 
     /** Signs in through the sign-in screen with [pin]. */
     fun enterPin(pin: String = PIN, remember: Boolean = true) {
-        type(email)
+        rule.onNode(hasSetTextAction()).performTextReplacement(email)
+        repeat(5) { click("⌫") }
         if (!remember) click("Remember me")
         pin.forEach { rule.onNodeWithText(it.toString()).performClick() }
         click("Sign in")
     }
+
+    fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
+
+    /** The stream that the player holds. */
+    fun playing() = vm.player.currentMediaItem?.localConfiguration?.uri?.toString()
+    fun stream(kind: String, id: Int) = "http://127.0.0.1:$PORT/media/$kind/$id.m3u8"
+
+    /** The viewer's one live session on the stand-in. */
+    fun session() = stub.sessions.values.single { it.account.email == email && it.ended == null }
 
     /** Lets the app's own clock (the heartbeat's) run on. */
     fun pass(seconds: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); rule.waitForIdle() }
