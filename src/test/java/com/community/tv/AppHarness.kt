@@ -72,7 +72,7 @@ abstract class AppHarness {
     fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun click(text: String) = rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().performClick()
     fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
-    fun scrollTo(key: Any) = rule.onNode(hasScrollToKeyAction()).performScrollToKey(key)
+    fun scrollTo(key: Any) = rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(key)
 
     /** Signs in through the sign-in screen with [pin]. */
     fun enterPin(pin: String = PIN, remember: Boolean = true) {
