@@ -156,7 +156,7 @@ class ApiStub(port: Int, dataFile: File) {
                     else -> false
                 }
                 if (known) buildJsonObject {
-                    put("url", "http://${ex.requestHeaders.getFirst("Host")}/media/${parts[1]}/$id.m3u8")
+                    put("url", "http://${ex.requestHeaders.getFirst("Host")}/media/${parts[1]}/$id")
                 } else null
             }
             else -> null

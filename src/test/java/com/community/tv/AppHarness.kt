@@ -3,6 +3,7 @@ package com.community.tv
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -26,6 +27,7 @@ import com.community.tv.data.SessionStore
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -36,7 +38,9 @@ import org.robolectric.Shadows.shadowOf
 /** Runs MainActivity against a fresh API stand-in on this machine; each test has its own viewer. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppHarness {
-    @get:Rule val rule = createEmptyComposeRule()
+    /** Effects run on the main thread, as in the app (the player may only be used there). */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     lateinit var stub: ApiStub
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -58,7 +62,7 @@ abstract class AppHarness {
     fun launch(saved: Boolean = false) {
         if (saved) SessionStore(app).run { contact = email; pin = PIN }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.mainClock.advanceTimeBy(2500)
+        pass(3)
     }
 
     /** A member, signed in silently, on Home. */
@@ -70,7 +74,9 @@ abstract class AppHarness {
         throw AssertionError("\"$text\" not shown; on screen: ${screenTexts(rule)}")
     }
     fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    fun click(text: String) = rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().performClick()
+    fun click(text: String) = waitFor(text).let {
+        rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().performClick()
+    }
     fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
     fun scrollTo(key: Any) = rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(key)
 
@@ -87,7 +93,7 @@ abstract class AppHarness {
 
     /** The stream that the player holds. */
     fun playing() = vm.player.currentMediaItem?.localConfiguration?.uri?.toString()
-    fun stream(kind: String, id: Int) = "http://127.0.0.1:$PORT/media/$kind/$id.m3u8"
+    fun stream(kind: String, id: Int) = "http://127.0.0.1:$PORT/media/$kind/$id"
 
     /** The viewer's one live session on the stand-in. */
     fun session() = stub.sessions.values.single { it.account.email == email && it.ended == null }
