@@ -94,4 +94,15 @@ class PlayerTest : AppHarness() {
         waitFor("Signed out on this device")
         assertNull(vm.mini.value)
     }
+
+    @Test fun unresolvableStreamsSaySo() {
+        RecentStore(app).watchedVideo(2)
+        signedIn()
+        stub.stop()
+        click("Watch now")
+        waitFor("This channel can't be played right now.")
+        back()
+        click("Cooking Together")
+        waitFor("This video can't be played right now.")
+    }
 }

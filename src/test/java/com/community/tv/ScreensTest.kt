@@ -1,5 +1,10 @@
 package com.community.tv
 
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.unit.dp
 import com.community.tv.data.RecentStore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +19,7 @@ class ScreensTest : AppHarness() {
         waitFor("New this week")
         waitFor("Recently watched")
         waitFor("Kids Corner")
+        rule.onAllNodes(hasText("KC") and hasClickAction()).onFirst().assertWidthIsEqualTo(240.dp)
         scrollTo("featured")
         waitFor("Featured")
         scrollTo("lang3")
