@@ -250,7 +250,7 @@ fun App(vm: AppViewModel) {
                                                 }
                                             }, playChannel,
                                             { v -> recents.watchedVideo(v.id); recentVideos = recents.videos
-                                                playing = Playing.Vod(v.title, { vm.videoUrl(v.id) }) },
+                                                playing = Playing.Vod(v.title, { resolveVideoUrl(vm, v) }) },
                                             openTitleFrom)
                                         Tab.Live -> LiveScreen(h, playChannel)
                                         Tab.Movies -> CatalogScreen("movie", catalog) { openTitle = it }
