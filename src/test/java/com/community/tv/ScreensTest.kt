@@ -25,6 +25,7 @@ class ScreensTest : AppHarness() {
         scrollTo("lang3")
         waitFor("Urdu")
         waitFor("Evening Talk")
+        rule.waitUntil(5_000) { vm.catalog.value != null }
         scrollTo("series")
         waitFor("The Long Road")
         waitFor("Home Kitchen")
@@ -98,6 +99,7 @@ class ScreensTest : AppHarness() {
     @Test fun titleLoadFailureSaysSo() {
         signedIn()
         click("Series")
+        waitFor("Home Kitchen")
         stub.stop()
         click("Home Kitchen")
         waitFor("Could not load this title.")
