@@ -15,14 +15,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * Starts the app as a person would see it (not part of the test suite; see README): MainActivity under
  * Robolectric against the API server that -Dapi.base names, printing the texts on screen once the
- * splash is over and saving the screen to target/screenshots/app.png.
+ * splash is over and, with -Drobolectric.graphicsMode=NATIVE, saving the screen to target/screenshots/app.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShowApp {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
@@ -32,6 +32,9 @@ class ShowApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         rule.waitUntil(10_000) { "Loading…" !in screenTexts(rule) }
         println(screenTexts(rule).joinToString("\n", "--- on screen ---\n", "\n---"))
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+            return println("No screenshot: it needs -Drobolectric.graphicsMode=NATIVE (native graphics, x86_64 only)")
+        }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
