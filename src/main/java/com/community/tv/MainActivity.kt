@@ -110,7 +110,7 @@ fun App(vm: AppViewModel) {
     if (splash) { SplashScreen(); return }
 
     // This is keyed on stage, so it runs on every stage change. Leaving Ready drops any player,
-    // title and tab, and each return to Ready refetches the catalog.
+    // title and tab, and each return to Ready loads the catalog unless it is already loaded.
     LaunchedEffect(stage) {
         if (stage != Stage.Ready) {
             playing = null; lastPlaying = null; openTitle = null; tab = Tab.Home

@@ -26,7 +26,7 @@ suspend fun runUpdate(
     // A stored update skips the check; a fresh result is saved to vm.update so later presses reuse
     // it.
     val u = update.value ?: Updater.checkForUpdate().also { vm.update.value = it }
-        ?: run { notice.value = "You're up to date (v0.2.35).";  delay(4000);  notice.value = null;  return }
+        ?: run { notice.value = "You're up to date (v${BuildConfig.VERSION_NAME}).";  delay(4000);  notice.value = null;  return }
 
     notice.value = null
     progress.value = 0

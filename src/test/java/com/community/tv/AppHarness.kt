@@ -54,6 +54,13 @@ abstract class AppHarness {
     }
     @After fun stopStub() { scenario?.close(); stub.stop() }
 
+    /** Serves, from now on, the data file as [edit] changes it. */
+    fun serve(edit: (String) -> String) {
+        stub.stop()
+        val data = File.createTempFile("api-data", ".json").apply { deleteOnExit(); writeText(edit(File("stubs/api-data.json").readText())) }
+        stub = ApiStub(PORT, data)
+    }
+
     /** The viewer's account on the stand-in, with PIN 24680 and the given status. */
     fun account(status: String = "member") =
         stub.accounts.getOrPut(email) { ApiStub.Account(email) }.apply { pin = PIN; this.status = status }

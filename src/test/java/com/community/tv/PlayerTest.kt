@@ -42,6 +42,12 @@ class PlayerTest : AppHarness() {
         press(Key.DirectionUp)
         waitPlaying(stream("channel", 2))
         assertEquals(2, vm.liveChannelId)
+        back()
+        click("Open player")
+        press(Key.DirectionDown)
+        waitPlaying(stream("channel", 3))
+        press(Key.DirectionUp)
+        waitPlaying(stream("channel", 2))
     }
 
     @Test fun movieResumesThenStops() {
@@ -98,11 +104,15 @@ class PlayerTest : AppHarness() {
     @Test fun unresolvableStreamsSaySo() {
         RecentStore(app).watchedVideo(2)
         signedIn()
-        stub.stop()
         click("Watch now")
-        waitFor("This channel can't be played right now.")
+        rule.waitUntil(5_000) { playing() != null }
         back()
+        stub.stop()
         click("Cooking Together")
         waitFor("This video can't be played right now.")
+        assertNull(playing())
+        back()
+        click("Watch now")
+        waitFor("This channel can't be played right now.")
     }
 }

@@ -6,6 +6,7 @@ import com.community.stub.ApiStub
 import com.community.tv.data.SessionStore
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -29,6 +30,13 @@ class SessionTest : AppHarness() {
         launch()
         waitFor("Scan with your phone")
         waitFor("members.example.org/join")
+    }
+
+    @Test fun paywallWithoutJoinLinkShowsNoCode() {
+        serve { it.replace("https://members.example.org/join", "") }
+        launch()
+        waitFor("Members watch every channel")
+        assertFalse(shown("Scan with your phone"))
     }
 
     @Test fun signsInRemembered() {

@@ -72,18 +72,21 @@ fun LivePlayer(
 ) {
     var index by remember { mutableIntStateOf(startIndex) }
     var failed by remember { mutableStateOf(false) }
+    // The channel whose stream the player holds: at first the one that [selectedId] names.
+    var current by remember { mutableStateOf(selectedId) }
     val focus = remember { FocusRequester() }
     BackHandler(onBack = onBack)
     LaunchedEffect(index) {
         val ch = channels[index]
         failed = false
-        if (ch.id != selectedId || player.currentMediaItem == null) {
+        if (ch.id != current || player.currentMediaItem == null) {
             val url = resolve(ch.id)
             if (url == null) {
                 failed = true
                 return@LaunchedEffect
             }
             player.playUrl(url)
+            current = ch.id
         }
         onPlay(index)
     }
@@ -120,7 +123,8 @@ fun VodPlayer(player: ExoPlayer, resume: Boolean, resolve: suspend () -> String?
             return@LaunchedEffect
         }
         val url = resolve()
-        if (url == null) failed = true else player.playUrl(url)
+        // A video that can't be played leaves no earlier stream playing under its title.
+        if (url == null) { failed = true; player.clearMediaItems() } else player.playUrl(url)
     }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         VideoSurface(player, Modifier.fillMaxSize())

@@ -142,8 +142,8 @@ fun AuthScreen(
                     Spacer(Modifier.height(8.dp))
                     // A blank lock message falls back to the default text.
                     Text(config.lockMessage.ifBlank { "Join to unlock the streams." }, fontSize = 14.sp)
-                    // With no membership URL, the card shows only the title and lock message.
-                    config.membershipUrl?.let { link ->
+                    // With no (or a blank) membership URL, the card shows only the title and lock message.
+                    config.membershipUrl?.takeIf { it.isNotBlank() }?.let { link ->
                         Spacer(Modifier.height(12.dp))
                         QrCode(link, Modifier.size(150.dp))
                         Spacer(Modifier.height(8.dp))
