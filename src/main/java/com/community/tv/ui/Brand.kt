@@ -123,7 +123,7 @@ fun LogoSquare(url: String?, name: String, modifier: Modifier = Modifier) {
         if (url.isNullOrBlank()) {
             val initials = name.split(" ", "-").filter { it.isNotBlank() }.take(2)
                 .joinToString("") { it.first().toString().uppercase() }
-            androidx.tv.material3.Text(initials.ifBlank { "TV" }, color = Color.White,
+            Text(initials.ifBlank { "TV" }, color = Color.White,
                 fontSize = 28.sp, fontWeight = FontWeight.Bold)
         } else {
             SubcomposeAsyncImage(
@@ -134,7 +134,7 @@ fun LogoSquare(url: String?, name: String, modifier: Modifier = Modifier) {
                     val initials = name.split(" ", "-").filter { it.isNotBlank() }.take(2)
                         .joinToString("") { it.first().toString().uppercase() }
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        androidx.tv.material3.Text(initials.ifBlank { "TV" }, color = Color.White,
+                        Text(initials.ifBlank { "TV" }, color = Color.White,
                             fontSize = 28.sp, fontWeight = FontWeight.Bold)
                     }
                 },
