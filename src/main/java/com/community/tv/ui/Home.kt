@@ -59,15 +59,13 @@ fun HomeScreen(
     banner: String?, onBanner: () -> Unit,
     onChannel: (List<Channel>, Int) -> Unit, onVideo: (Video) -> Unit, onTitle: (CatalogTitle) -> Unit,
 ) {
-    val ids = recentChannelIds
-    val vids = recentVideoIds
     val featured = remember(home) { home.channels.filter { it.featured == 1 }.sortedBy { it.featured_order } }
     // Picked once per change of the channel data, so recomposition keeps the same hero. It is null
     // only when there are no channels at all, and then the hero row is skipped.
     val hero = remember(featured, home) { (if (featured.isNotEmpty()) featured else home.channels).randomOrNull() }
     // Keeps the order of the recent ids. Ids with no matching channel are dropped silently.
-    val recent = remember(ids, home) { ids.mapNotNull { id -> home.channels.find { it.id == id } } }
-    val recentVod = remember(vids, home) { vids.mapNotNull { id -> home.videos.find { it.id == id } } }
+    val recent = remember(recentChannelIds, home) { recentChannelIds.mapNotNull { id -> home.channels.find { it.id == id } } }
+    val recentVod = remember(recentVideoIds, home) { recentVideoIds.mapNotNull { id -> home.videos.find { it.id == id } } }
     // Takes the first 30 titles in catalog order. A null catalog gives an empty row, which is then
     // hidden.
     val movies = remember(catalog) { catalog?.titles?.filter { it.kind == "movie" }?.take(30) ?: emptyList() }
@@ -201,7 +199,7 @@ private fun liveScreenRowKey(index: Int): String = "r$index"
 /**
  * Passes the whole list with the tapped position rather than the channel alone.
  */
-private fun ChannelSelectAction(
+private fun channelSelectAction(
     onChannel: (List<Channel>, Int) -> Unit,
     list: List<Channel>,
     iv: IndexedValue<Channel>,
@@ -314,7 +312,7 @@ private fun FilterRow(options: List<Pair<Int, String>>, selected: Int?, onPick: 
 @Composable
 fun LiveRow(row: List<IndexedValue<Channel>>, onChannel: (List<Channel>, Int) -> Unit, list: List<Channel>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-        row.forEach { iv -> ChannelCard(iv.value, Modifier.weight(1f), ChannelSelectAction(onChannel, list, iv)) }
+        row.forEach { iv -> ChannelCard(iv.value, Modifier.weight(1f), channelSelectAction(onChannel, list, iv)) }
         repeat(PER_ROW - row.size) { Spacer(Modifier.weight(1f)) }
     }
 }
