@@ -134,7 +134,7 @@ fun TitleScreen(
                             modifier = Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            items(rows.size, itemContent = TitleScreenRowItems(rows, first, onPlay, episodeUrl))
+                            items(rows.size, itemContent = episodeRowItems(rows, first, onPlay, episodeUrl))
                         }
                     }
                 }
@@ -146,10 +146,10 @@ fun TitleScreen(
 /**
  * Returns item content for a lazy list, where r selects one row of episodes.
  */
-private fun TitleScreenRowItems(
+private fun episodeRowItems(
     rows: List<List<IndexedValue<EpisodeItem>>>,
     first: FocusRequester,
-    onPlay: ((suspend () -> String?) -> Unit),
+    onPlay: (suspend () -> String?) -> Unit,
     episodeUrl: suspend (Int) -> String?,
 ): @Composable LazyItemScope.(Int) -> Unit = { r ->
     Row(
@@ -167,12 +167,12 @@ private fun TitleScreenRowItems(
                     Modifier
                 }
             Button(
-                onClick = TitleScreenPlayAction(onPlay, episodeUrl, e),
+                onClick = episodePlayAction(onPlay, episodeUrl, e),
                 enabled = e.id != null,
                 modifier = Modifier.weight(1f).then(focus),
                 contentPadding = PaddingValues(8.dp, 8.dp),
             ) {
-                TitleScreenButtonLabel(e, index)
+                EpisodeButtonLabel(e)
             }
         }
         // Fill the remaining slots so every row keeps four equal columns.
@@ -186,7 +186,7 @@ private fun TitleScreenRowItems(
 }
 
 /** Plays episode [e]; one without an id can't be played. */
-private fun TitleScreenPlayAction(
+private fun episodePlayAction(
     onPlay: (suspend () -> String?) -> Unit,
     episodeUrl: suspend (Int) -> String?,
     e: EpisodeItem,
@@ -195,9 +195,9 @@ private fun TitleScreenPlayAction(
     if (eid != null) onPlay { episodeUrl(eid) }
 }
 
-/** An episode button's text; [index] is its position in the whole list. */
+/** An episode button's text. */
 @Composable
-private fun TitleScreenButtonLabel(e: EpisodeItem, @Suppress("UNUSED_PARAMETER") index: Int) {
+private fun EpisodeButtonLabel(e: EpisodeItem) {
     Column {
         // With a global number this reads "3. Pilot";
         // otherwise just the title.
